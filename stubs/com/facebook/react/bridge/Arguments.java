@@ -1,0 +1,29 @@
+// Stand-in for React Native's Arguments (the host): createMap gives a plain Java map in place of the
+// native one, which can't load on the JVM.
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableMap() {
+            private final HashMap<String, Object> values = new HashMap<>();
+
+            public void putDouble(String key, double value) {
+                values.put(key, value);
+            }
+
+            public void putString(String key, String value) {
+                values.put(key, value);
+            }
+
+            public double getDouble(String key) {
+                return (Double) values.get(key);
+            }
+
+            public String getString(String key) {
+                return (String) values.get(key);
+            }
+        };
+    }
+}
