@@ -1,6 +1,4 @@
-// Stand-in for the vendor SDK (uapiwrapper), which no registry serves: a small working OTA engine.
-// Protocol: each UAPI packet is a 4-byte big-endian offset and the firmware bytes from there, 20 bytes at most;
-// the remote answers a status byte (0 = good) and the 4-byte offset it holds the firmware up to.
+// Stand-in for the vendor SDK (uapiwrapper), which no registry serves: a small OTA engine (protocol in README.md).
 package uapiwrapper;
 
 import android.content.res.AssetManager;

@@ -1,5 +1,4 @@
-// Stand-in for the logger the code calls under a shortened name: b logs debug with format arguments, c logs an
-// error; both hand on to android.util.Log.
+// Stand-in for the logger the code calls: b logs debug with format arguments, c an error, on android.util.Log.
 package m.a;
 
 import android.util.Log;

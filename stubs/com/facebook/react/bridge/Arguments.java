@@ -1,5 +1,4 @@
-// Stand-in for React Native's Arguments (the host): createMap gives a plain Java map in place of the
-// native one, which can't load on the JVM.
+// Stand-in for React Native's Arguments (the host): createMap gives a plain Java map.
 package com.facebook.react.bridge;
 
 import java.util.HashMap;

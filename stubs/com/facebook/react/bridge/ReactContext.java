@@ -1,5 +1,4 @@
-// Stand-in for React Native's ReactContext (the host): an Android context whose JavaScript modules
-// the host hands in through jsModules.
+// Stand-in for React Native's ReactContext (the host): the host hands in JavaScript modules by jsModules.
 package com.facebook.react.bridge;
 
 import android.content.Context;

@@ -152,7 +152,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
     public final void reportProgress() {
         if (currentJob != null) {
             // Both values are 0 until the first OTA callback arrives.
-            float progress = (float) OtaManager.getInstance().getCurrentByte() / (float) OtaManager.getInstance().getTotalBytes();
+            float progress = (float) OtaManager.getInstance().getCurrentByte() / Math.max(OtaManager.getInstance().getTotalBytes(), 1);
 
             currentJob.sendProgress(reactContext, progress);
         }
@@ -161,7 +161,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
     /**
      * Copies assets/BLEFiles/<fileName> into the files dir, which is emptied first. It then stores
      * the device address for sendUapiData and starts the upgrade on the copied file. If the copy
-     * fails, nothing starts and the job stays pending.
+     * fails, the job fails.
      */
     public final void executeJob(FirmwareUpdateJob job) {
         m.a.a.b("execute job");
@@ -178,6 +178,8 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
 
             m.a.a.b("start work");
             UEISDK.manager().startOTAUpgrade(0, outputPath + "/" + job.getFileName(), "UEI", assetManager);
+        } else {
+            failJob("Could not copy firmware file");
         }
     }
 
@@ -336,6 +338,11 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
                     reportSendDataError();
                     break;
 
+                case "com.daikineurope.control.assistant.ota.ble.ERROR_ON_SERVICE_DISCOVERY":
+                case "com.daikineurope.control.assistant.ota.ble.ACTION_GATT_DISCONNECTED":
+                    failJob("Could not connect with bluetooth device");
+                    break;
+
                 default:
                     break;
             }
@@ -350,6 +357,10 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
 
     public void startUpdate(FirmwareUpdateJob job) {
         m.a.a.b("firmware update with file %s ", job.getFileName());
+
+        if (currentJob != null) {
+            failJob("Another firmware update started");
+        }
 
         // Set before the checks so that failJob has a promise to reject.
         currentJob = job;

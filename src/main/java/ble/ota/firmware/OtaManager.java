@@ -99,11 +99,10 @@ public class OtaManager {
 
         AssetManager assetManager = context.getAssets();
 
-        try {
-            InputStream inStream = assetManager.open(assetPath);
-            FileOutputStream outStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (InputStream inStream = assetManager.open(assetPath);
+             FileOutputStream outStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 
-            byte[] buffer = new byte[inStream.available()];
+            byte[] buffer = new byte[8192];
             int bytesRead;
             // Reads until end of stream instead of trusting a single read of available() bytes.
             while ((bytesRead = inStream.read(buffer)) != -1) {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The example: JavaScript asks for a device's firmware update and watches it. */
+/** The example: JavaScript updates a device's firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateExample {
 

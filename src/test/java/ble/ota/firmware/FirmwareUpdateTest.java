@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +52,13 @@ public class FirmwareUpdateTest {
         device = new OtaDevice(ADDRESS);
     }
 
-    /** Lets the service bind, asks for the update as JavaScript does and runs it to its end. */
+    /** Lets the service bind, then runs the update. */
     void update(String address, String fileName) {
         JsHost.idle();
         js.module.updateFirmware(address, fileName, js);
         JsHost.idle();
     }
 
-    /** The "Status" of each OTA_STATUS_CHANGED broadcast from now on. */
     List<String> statuses() {
         List<String> statuses = new ArrayList<>();
         BroadcastHelper.register(app, OtaBroadcast.OTA_STATUS_CHANGED, new BroadcastReceiver() {
@@ -95,18 +96,26 @@ public class FirmwareUpdateTest {
         device.writeStatus = BluetoothGatt.GATT_SUCCESS;
         device.answerStatus = 1;
         update(ADDRESS, "firmware.bin");
+        js.module.updateFirmware(ADDRESS, "firmware.bin", js);
+        device.gatt.disconnect();
+        JsHost.idle();
+        js.module.updateFirmware(ADDRESS, "firmware.bin", js);
+        device.onServicesDiscovered(device.gatt, BluetoothGatt.GATT_FAILURE);
+        JsHost.idle();
 
         assertEquals(List.of("BLE_OTA_ERROR: Bluetooth service is not initialized",
                 "BLE_OTA_ERROR: Could not connect with bluetooth device",
                 "BLE_OTA_ERROR: showSendDataError",
-                "BLE_OTA_ERROR: failed to update"), js.results);
+                "BLE_OTA_ERROR: failed to update",
+                "BLE_OTA_ERROR: Could not connect with bluetooth device",
+                "BLE_OTA_ERROR: Could not connect with bluetooth device"), js.results);
 
         FirmwareUpdateJob job = new FirmwareUpdateJob(ADDRESS, "firmware.bin", js);
         job.fail("first");
         job.complete();
         job.fail("second");
-        assertEquals("BLE_OTA_ERROR: first", js.results.get(4));
-        assertEquals(5, js.results.size());
+        assertEquals("BLE_OTA_ERROR: first", js.results.get(6));
+        assertEquals(7, js.results.size());
     }
 
     void deviceData(String characteristic, String hex) {
@@ -146,13 +155,15 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void stagingReplacesTheFilesDirWithTheAssetAndAMissingOneStartsNothing() throws IOException {
+    public void stagingReplacesTheFilesDirWithTheAssetAndAMissingOneFailsTheJob() throws Exception {
         List<String> statuses = statuses();
         Files.write(new File(app.getFilesDir(), "old.bin").toPath(), new byte[] {1});
         update(ADDRESS, "missing.bin");
         assertEquals(List.of(), statuses);
-        assertEquals(List.of(), js.results);
-        assertEquals(0, device.received.size());
+        assertEquals(List.of("BLE_OTA_ERROR: Could not copy firmware file"), js.results);
+
+        assertTrue(Executors.newSingleThreadExecutor().submit(
+                () -> OtaManager.getInstance().copyAssetToFile(app, "BLEFiles/empty.bin", "empty.bin")).get(9, TimeUnit.SECONDS));
 
         assertTrue(OtaManager.getInstance().copyAssetToFile(app, "BLEFiles/firmware.bin", "firmware.bin"));
         assertArrayEquals(new String[] {"firmware.bin"}, app.getFilesDir().list());

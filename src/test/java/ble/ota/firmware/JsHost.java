@@ -14,14 +14,10 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Plays React Native's part for the example and the tests: builds the React context on the Robolectric
- * application, gets the native module from the package, keeps the BLE_UPDATE_PROGRESS events and settles as the
- * JavaScript caller's promise.
- */
+/** Plays React Native and the JavaScript caller: keeps the progress events and the promise's results. */
 public class JsHost implements Promise {
     public final List<WritableMap> events = new ArrayList<>();
-    /** What the promise was settled with, each time: the value, or "code: message". */
+    /** Each settling: the value, or "code: message". */
     public final List<Object> results = new ArrayList<>();
     public final FirmwareUpdateNativeModule module;
 
@@ -36,7 +32,7 @@ public class JsHost implements Promise {
         module = (FirmwareUpdateNativeModule) new FirmwareUpdatePackage().createNativeModules(context).get(0);
     }
 
-    /** Runs what waits on the main thread: the service binding, broadcasts and posted tasks. */
+    /** Runs what waits on the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -17,15 +17,11 @@ import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/**
- * Stand-in for the BLE device, between Robolectric's GATT connection and the app's callback: it offers the OTA
- * service, answers each UAPI packet written to 2141e102 on 2141e101 and keeps the firmware it received.
- */
+/** The BLE device: offers the OTA service, answers each packet on 2141e101 and keeps the firmware it received. */
 public class OtaDevice extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    /** The status byte of the device's answers: 0 is good. */
+    /** The status byte of the answers (0 is good) and the GATT status of each write. */
     public byte answerStatus = 0;
-    /** The GATT status the device gives each write. */
     public int writeStatus = BluetoothGatt.GATT_SUCCESS;
     public BluetoothGatt gatt;
     BluetoothGattCallback app;

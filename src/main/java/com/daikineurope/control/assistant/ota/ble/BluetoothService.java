@@ -23,14 +23,15 @@ import java.util.HashMap;
 import java.util.UUID;
 
 /**
- * The bound GATT service. It connects to devices by address, turns on the notifications of the OTA service, writes
- * data and tells this app what happens through broadcasts.
+ * The bound GATT service: connects by address, subscribes to the OTA service, writes data and broadcasts events.
  */
 public class BluetoothService extends Service {
 
     private static final String PREFIX = BluetoothService.class.getPackageName() + ".";
     public static final String ACTION_GATT_CONNECTED = PREFIX + "ACTION_GATT_CONNECTED";
+    public static final String ACTION_GATT_DISCONNECTED = PREFIX + "ACTION_GATT_DISCONNECTED";
     public static final String ACTION_GATT_SERVICES_DISCOVERED = PREFIX + "ACTION_GATT_SERVICES_DISCOVERED";
+    public static final String ERROR_ON_SERVICE_DISCOVERY = PREFIX + "ERROR_ON_SERVICE_DISCOVERY";
     public static final String ACTION_GATT_FINISHED_SUBSCRIBING = PREFIX + "ACTION_GATT_FINISHED_SUBSCRIBING";
     public static final String ACTION_DATA_AVAILABLE = PREFIX + "ACTION_DATA_AVAILABLE";
     public static final String ERROR_SENDING_DATA = PREFIX + "ERROR_SENDING_DATA";
@@ -50,9 +51,7 @@ public class BluetoothService extends Service {
 
     private BluetoothAdapter adapter;
     private final HashMap<String, BluetoothGatt> connections = new HashMap<>();
-    /**
-     * Notification descriptors still to be written while subscribing, one at a time.
-     */
+    /** Notification descriptors still to write while subscribing, one at a time. */
     private ArrayDeque<BluetoothGattDescriptor> subscription;
 
     @Override
@@ -80,10 +79,7 @@ public class BluetoothService extends Service {
         }
     }
 
-    /**
-     * Turns on the notifications of the OTA service's characteristics, then broadcasts
-     * ACTION_GATT_FINISHED_SUBSCRIBING.
-     */
+    /** Turns on the OTA service's notifications, then broadcasts ACTION_GATT_FINISHED_SUBSCRIBING. */
     public void subscribe(String address) {
         BluetoothGatt gatt = connections.get(address);
         BluetoothGattService service = gatt == null ? null : gatt.getService(OTA_SERVICE);
@@ -112,8 +108,7 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Writes data to the characteristic and tells the listener whether the write was made. A write that can't be
-     * made, or that the device refuses, broadcasts ERROR_SENDING_DATA.
+     * Tells the listener whether the write was made. A write not made, or refused, broadcasts ERROR_SENDING_DATA.
      */
     public void writeData(String address, BleCallbacks.ResponseListener listener, byte[] data, String characteristicUuid, String serviceUuid) {
         BluetoothGatt gatt = connections.get(address);
@@ -137,12 +132,16 @@ public class BluetoothService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcast(new Intent(ACTION_GATT_CONNECTED), gatt.getDevice().getAddress());
                 gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connections.containsValue(gatt)) {
+                // Not when disconnect asked for it: that has already dropped the connection.
+                broadcast(new Intent(ACTION_GATT_DISCONNECTED), gatt.getDevice().getAddress());
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            broadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED), gatt.getDevice().getAddress());
+            boolean found = status == BluetoothGatt.GATT_SUCCESS && gatt.getService(OTA_SERVICE) != null;
+            broadcast(new Intent(found ? ACTION_GATT_SERVICES_DISCOVERED : ERROR_ON_SERVICE_DISCOVERY), gatt.getDevice().getAddress());
         }
 
         @Override
