@@ -108,10 +108,8 @@ public class OtaManager {
             while ((bytesRead = inStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, bytesRead);
             }
-            inStream.close();
 
             outStream.flush();
-            outStream.close();
 
             return true;
         } catch (Exception ex) {
