@@ -6,6 +6,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import timber.log.Timber;
+
 /**
  * Holds one update request: the device address, the firmware file name and the promise the JS
  * caller waits on.
@@ -32,7 +34,7 @@ public class FirmwareUpdateJob {
 
     public void complete() {
         if (promise != null) {
-            m.a.a.b("Updating bluetooth firmware completed");
+            Timber.d("Updating bluetooth firmware completed");
             promise.resolve(true);
         }
 
@@ -54,7 +56,7 @@ public class FirmwareUpdateJob {
      * The progress value is the fraction of bytes sent, for example 512 of 2048 gives 0.25.
      */
     public void sendProgress(ReactContext context, float progress) {
-        m.a.a.b("progress: %f", progress);
+        Timber.d("progress: %f", progress);
 
         WritableMap baseEvent = Arguments.createMap();
         baseEvent.putDouble("progress", progress);

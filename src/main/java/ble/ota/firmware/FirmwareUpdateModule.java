@@ -23,6 +23,8 @@ import com.facebook.react.bridge.ReactContext;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import timber.log.Timber;
+
 import uapiwrapper.OTAUpgradeStatus;
 import uapiwrapper.UAPICallback;
 import uapiwrapper.UEISDK;
@@ -99,7 +101,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             bluetoothService = ((BluetoothService.LocalBinder) service).getService();
 
-            m.a.a.b("BluetoothService connected");
+            Timber.d("BluetoothService connected");
 
             bluetoothService.initialize();
 
@@ -136,7 +138,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
      * Mirrors completeJob: the job is rejected, then disconnected, then cleared.
      */
     public final void failJob(String message) {
-        m.a.a.c(message);
+        Timber.e(message);
 
         if (currentJob != null) {
             currentJob.fail(message);
@@ -164,7 +166,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
      * fails, the job fails.
      */
     public final void executeJob(FirmwareUpdateJob job) {
-        m.a.a.b("execute job");
+        Timber.d("execute job");
 
         UEISDK.manager().registerRemote(0);
 
@@ -176,7 +178,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
         if (OtaManager.getInstance().copyAssetToFile(AppHolder.context, assetFiles, job.getFileName())) {
             OtaManager.getInstance().setStatusText(job.getDeviceAddress());
 
-            m.a.a.b("start work");
+            Timber.d("start work");
             UEISDK.manager().startOTAUpgrade(0, outputPath + "/" + job.getFileName(), "UEI", assetManager);
         } else {
             failJob("Could not copy firmware file");
@@ -284,7 +286,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
 
             switch (action) {
                 case "com.daikineurope.control.assistant.ota.ble.ACTION_GATT_CONNECTED":
-                    m.a.a.b("action gatt connected");
+                    Timber.d("action gatt connected");
                     deviceData = intent.getStringExtra("com.daikineurope.control.assistant.ota.ble.DEVICE_DATA");
                     if (deviceData != null) {
                         recordTimestamp(deviceData);
@@ -292,7 +294,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
                     break;
 
                 case "com.daikineurope.control.assistant.ota.ble.ACTION_GATT_SERVICES_DISCOVERED":
-                    m.a.a.b("action gatt services discovered");
+                    Timber.d("action gatt services discovered");
                     deviceData = intent.getStringExtra("com.daikineurope.control.assistant.ota.ble.DEVICE_DATA");
                     if (deviceData != null) {
                         disconnectDevice(deviceData);
@@ -300,7 +302,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
                     break;
 
                 case "com.daikineurope.control.assistant.ota.ble.ACTION_GATT_FINISHED_SUBSCRIBING":
-                    m.a.a.b("action gatt finished subscribing WORK");
+                    Timber.d("action gatt finished subscribing WORK");
                     deviceData = intent.getStringExtra("com.daikineurope.control.assistant.ota.ble.DEVICE_DATA");
                     if (deviceData != null) {
                         clearTimestamp(deviceData);
@@ -314,7 +316,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
                     break;
 
                 case "com.daikineurope.control.assistant.ota.ble.ACTION_DATA_AVAILABLE":
-                    m.a.a.b("action data available");
+                    Timber.d("action data available");
 
                     final String characteristic = intent.getStringExtra("com.daikineurope.control.assistant.ota.ble.CHARACTERISTIC_UUID");
                     final String extraData = intent.getStringExtra("com.daikineurope.control.assistant.ota.ble.EXTRA_DATA");
@@ -356,7 +358,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
     // Inner BLE handlers ------------->
 
     public void startUpdate(FirmwareUpdateJob job) {
-        m.a.a.b("firmware update with file %s ", job.getFileName());
+        Timber.d("firmware update with file %s ", job.getFileName());
 
         if (currentJob != null) {
             failJob("Another firmware update started");
