@@ -42,7 +42,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
     /**
      * Time at which each device connected, keyed by the device data of the GATT events.
      */
-    public HashMap<String, Long> sentTimestamps = new HashMap<>();
+    public HashMap<String, Long> connectTimestamps = new HashMap<>();
 
     /**
      * Last received hex string. Used to ignore a response that arrives twice in a row.
@@ -173,10 +173,10 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
         AssetManager assetManager = AppHolder.context.getAssets();
 
         String outputPath = AppHolder.context.getApplicationContext().getFilesDir().toString();
-        String assetFiles = "BLEFiles/" + job.getFileName();
+        String assetPath = "BLEFiles/" + job.getFileName();
 
-        if (OtaManager.getInstance().copyAssetToFile(AppHolder.context, assetFiles, job.getFileName())) {
-            OtaManager.getInstance().setStatusText(job.getDeviceAddress());
+        if (OtaManager.getInstance().copyAssetToFile(AppHolder.context, assetPath, job.getFileName())) {
+            OtaManager.getInstance().setDeviceAddress(job.getDeviceAddress());
 
             Timber.d("start work");
             UEISDK.manager().startOTAUpgrade(0, outputPath + "/" + job.getFileName(), "UEI", assetManager);
@@ -207,11 +207,11 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
     }
 
     public final void clearTimestamp(final String key) {
-        // sentTimestamps is changed only inside posted tasks, here and in recordTimestamp.
+        // connectTimestamps is changed only inside posted tasks, here and in recordTimestamp.
         ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                sentTimestamps.remove(key);
+                connectTimestamps.remove(key);
             }
         });
     }
@@ -219,11 +219,11 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
     /**
      * Stores the current time for the given device.
      */
-    public final void recordTimestamp(final String characteristic) {
+    public final void recordTimestamp(final String key) {
         ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                sentTimestamps.put(characteristic, System.currentTimeMillis());
+                connectTimestamps.put(key, System.currentTimeMillis());
             }
         });
     }
@@ -232,7 +232,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
      * Asks the service to subscribe on the given address. bluetoothService is checked when the
      * task runs, not when it is posted.
      */
-    public final void disconnectDevice(final String address) {
+    public final void subscribeDevice(final String address) {
         ThreadUtils.post(new Runnable() {
             public void run() {
                 if (bluetoothService != null) {
@@ -248,7 +248,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
 
             // The write goes to the address that executeJob stored in OtaManager. Device replies
             // are handled through ACTION_DATA_AVAILABLE, not through onResponse.
-            bluetoothService.writeData(OtaManager.getInstance().getStatusText(), this, rawData, "2141e102-213a-11e6-b67b-9e71128cae77", "2141e100-213a-11e6-b67b-9e71128cae77");
+            bluetoothService.writeData(OtaManager.getInstance().getDeviceAddress(), this, rawData, "2141e102-213a-11e6-b67b-9e71128cae77", "2141e100-213a-11e6-b67b-9e71128cae77");
         }
     }
 
@@ -297,7 +297,7 @@ public class FirmwareUpdateModule implements BleCallbacks.ResponseListener {
                     Timber.d("action gatt services discovered");
                     deviceData = intent.getStringExtra("com.daikineurope.control.assistant.ota.ble.DEVICE_DATA");
                     if (deviceData != null) {
-                        disconnectDevice(deviceData);
+                        subscribeDevice(deviceData);
                     }
                     break;
 

@@ -30,7 +30,7 @@ public class OtaManager {
     /**
      * Holds the device address set by executeJob. sendUapiData writes to that address.
      */
-    public String statusText = "";
+    public String deviceAddress = "";
 
     public static OtaManager getInstance() {
         return instance;
@@ -48,12 +48,12 @@ public class OtaManager {
         return status;
     }
 
-    public void setStatusText(String statusText) {
-        this.statusText = statusText;
+    public void setDeviceAddress(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
     }
 
-    public String getStatusText() {
-        return statusText;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     public final void broadcastStatus(String data) {
